@@ -23,6 +23,8 @@ class Anfitrion {
   init {
     // A device's WifiManager lists no networks before a scan; Robolectric's answers null.
     shadowOf(activity.getSystemService(WifiManager::class.java)).setScanResults(emptyList())
+    // Robolectric keeps an earlier test's install permission.
+    shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
   }
 
   fun ejecutar(argumentos: String): Anfitrion {
