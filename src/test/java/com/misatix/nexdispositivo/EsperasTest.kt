@@ -58,11 +58,12 @@ class EsperasTest {
     assertTrue(res.getBoolean("permiso"))
     assertEquals("Casa", res.getString("ssid"))
     val redes = res.getJSONArray("redes")
-    assertEquals(listOf("Casa", "Cafe", "Oficina"), (0 until redes.length()).map { redes.getJSONObject(it).getString("ssid") })
-    assertEquals(listOf("WPA2/WPA3", "Abierta", "Empresarial"), (0 until redes.length()).map { redes.getJSONObject(it).getString("seguridad") })
-    assertEquals(listOf(true, false, true), (0 until redes.length()).map { redes.getJSONObject(it).getBoolean("protegida") })
-    assertEquals(listOf(false, false, true), (0 until redes.length()).map { redes.getJSONObject(it).getBoolean("empresarial") })
-    assertEquals(listOf(true, false, false), (0 until redes.length()).map { redes.getJSONObject(it).getBoolean("actual") })
+    fun columna(clave: String) = (0 until redes.length()).map { redes.getJSONObject(it).get(clave) }
+    assertEquals(listOf("Casa", "Cafe", "Oficina"), columna("ssid"))
+    assertEquals(listOf("WPA2/WPA3", "Abierta", "Empresarial"), columna("seguridad"))
+    assertEquals(listOf(true, false, true), columna("protegida"))
+    assertEquals(listOf(false, false, true), columna("empresarial"))
+    assertEquals(listOf(true, false, false), columna("actual"))
   }
 
   @Test
