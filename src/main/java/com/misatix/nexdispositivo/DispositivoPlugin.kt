@@ -558,7 +558,17 @@ class DispositivoPlugin(private val activity: Activity) : Plugin(activity) {
         // The session id is the request code, so each session gets its own PendingIntent. The
         // package restriction keeps the broadcast inside this app.
         val pendingIntent = PendingIntent.getBroadcast(activity, sessionId, Intent(accion).setPackage(activity.packageName), flags)
-        session.commit(pendingIntent.intentSender)
+        try {
+          session.commit(pendingIntent.intentSender)
+        } catch (error: Exception) {
+          // A commit that throws sends no status, so the receiver is removed here.
+          runCatching { activity.unregisterReceiver(receptor) }
+          throw error
+        }
+      } catch (error: Exception) {
+        // A failed copy or commit abandons the session, which drops its copy of the APK.
+        runCatching { session.abandon() }
+        throw error
       } finally {
         // The session is closed whether or not commit throws. A throw still ends in false through
         // the outer catch.
