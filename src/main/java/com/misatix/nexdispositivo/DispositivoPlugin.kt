@@ -59,8 +59,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
-import unnamed.bc
-import unnamed.d0
 
 @TauriPlugin(
   permissions = [
@@ -210,7 +208,7 @@ class DispositivoPlugin(private val activity: Activity) : Plugin(activity) {
     }
     receptor = receptorEscaneo
     val filtro = IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
-    if (Build.VERSION.SDK_INT >= 33) d0.i(activity, receptorEscaneo, filtro) else activity.registerReceiver(receptorEscaneo, filtro)
+    if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(receptorEscaneo, filtro, Context.RECEIVER_EXPORTED) else activity.registerReceiver(receptorEscaneo, filtro)
     // If no broadcast arrives within 8000 ms, the results already cached by WifiManager are
     // returned.
     handler.postDelayed({ acabar() }, 8000)
@@ -511,7 +509,7 @@ class DispositivoPlugin(private val activity: Activity) : Plugin(activity) {
       val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
       params.setAppPackageName(activity.packageName)
       if (Build.VERSION.SDK_INT >= 31) {
-        bc.f(params)
+        params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
       }
       val sessionId = installer.createSession(params)
       val session = installer.openSession(sessionId)
@@ -544,7 +542,7 @@ class DispositivoPlugin(private val activity: Activity) : Plugin(activity) {
           }
         }
         if (Build.VERSION.SDK_INT >= 33) {
-          d0.j(activity, receptor, IntentFilter(accion))
+          activity.registerReceiver(receptor, IntentFilter(accion), Context.RECEIVER_NOT_EXPORTED)
         } else {
           activity.registerReceiver(receptor, IntentFilter(accion))
         }
