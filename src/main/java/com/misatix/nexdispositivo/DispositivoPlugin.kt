@@ -152,17 +152,17 @@ class DispositivoPlugin(private val activity: Activity) : Plugin(activity) {
   fun permisos(invoke: Invoke) {
     // Only the "ubicacion" action rejects on denial. Scan actions resolve the current state even
     // when permission is missing.
-    val permitirUbicacion = invoke.parseArgs(Solicitud::class.java).accion == "ubicacion"
-    val concedido = if (permitirUbicacion) ubicacionPermitida() else permitido()
+    val pideUbicacion = invoke.parseArgs(Solicitud::class.java).accion == "ubicacion"
+    val concedido = if (pideUbicacion) ubicacionPermitida() else permitido()
     if (!concedido) {
-      if (permitirUbicacion) {
+      if (pideUbicacion) {
         invoke.reject("No se autorizaron los permisos del dispositivo. Puedes concederlos en los ajustes de Android.")
       } else {
         invoke.resolve(estado())
       }
       return
     }
-    if (permitirUbicacion) {
+    if (pideUbicacion) {
       ubicar(invoke)
       return
     }
@@ -308,14 +308,14 @@ class DispositivoPlugin(private val activity: Activity) : Plugin(activity) {
   private fun estadoPermisos(): JSObject {
     val sdk = Build.VERSION.SDK_INT
     return JSObject().apply {
-      fun v(concedido: Boolean) = if (concedido) "concedido" else "denegado"
-      put("ubicacion", v(ubicacionPermitida()))
-      put("redes_cercanas", v(permitido()))
-      put("bluetooth", if (sdk < 31) "no_aplica" else v(concedido(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)))
-      put("archivos", v(if (sdk >= 33) concedido(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO) else concedido(Manifest.permission.READ_EXTERNAL_STORAGE)))
-      put("camara", v(concedido(Manifest.permission.CAMERA)))
-      put("microfono", v(concedido(Manifest.permission.RECORD_AUDIO)))
-      put("notificaciones", if (sdk < 33) "no_aplica" else v(concedido(Manifest.permission.POST_NOTIFICATIONS)))
+      fun texto(concedido: Boolean) = if (concedido) "concedido" else "denegado"
+      put("ubicacion", texto(ubicacionPermitida()))
+      put("redes_cercanas", texto(permitido()))
+      put("bluetooth", if (sdk < 31) "no_aplica" else texto(concedido(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)))
+      put("archivos", texto(if (sdk >= 33) concedido(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO) else concedido(Manifest.permission.READ_EXTERNAL_STORAGE)))
+      put("camara", texto(concedido(Manifest.permission.CAMERA)))
+      put("microfono", texto(concedido(Manifest.permission.RECORD_AUDIO)))
+      put("notificaciones", if (sdk < 33) "no_aplica" else texto(concedido(Manifest.permission.POST_NOTIFICATIONS)))
     }
   }
 
@@ -698,9 +698,9 @@ class DispositivoPlugin(private val activity: Activity) : Plugin(activity) {
 
     // Memoria RAM del sistema.
     runCatching {
-      val m = activity.getSystemService(ActivityManager::class.java) ?: throw IllegalStateException()
+      val gestor = activity.getSystemService(ActivityManager::class.java) ?: throw IllegalStateException()
       val info = ActivityManager.MemoryInfo()
-      m.getMemoryInfo(info)
+      gestor.getMemoryInfo(info)
       // Bytes are converted to MB with rounding. For example, 3221225472 becomes 3072.
       fun mb(v: Long) = Math.round(v / (1024.0 * 1024.0))
       datos.put("ram_total_mb", mb(info.totalMem))
@@ -832,8 +832,8 @@ class DispositivoPlugin(private val activity: Activity) : Plugin(activity) {
         if (ssid.isNullOrEmpty()) return@forEach
 
         val capacidades = red.capabilities
-        // Here `abierta` is true for EAP or WEP, and such networks are labelled "Empresarial".
-        val abierta = capacidades.contains("EAP") || capacidades.contains("WEP")
+        // EAP and WEP networks are labelled "Empresarial".
+        val empresarial = capacidades.contains("EAP") || capacidades.contains("WEP")
         val protegida = capacidades.contains("WPA") || capacidades.contains("WEP") || capacidades.contains("SAE") || capacidades.contains("OWE")
         redes.put(JSONObject().apply {
           put("ssid", red.SSID)
@@ -841,12 +841,12 @@ class DispositivoPlugin(private val activity: Activity) : Plugin(activity) {
           // With 101 levels the signal maps onto 0..100.
           put("senal", WifiManager.calculateSignalLevel(red.level, 101))
           put("seguridad", when {
-            abierta -> "Empresarial"
+            empresarial -> "Empresarial"
             protegida -> etiquetaSeguridad(capacidades)
             else -> "Abierta"
           })
           put("protegida", protegida)
-          put("empresarial", abierta || capacidades.contains("OWE"))
+          put("empresarial", empresarial || capacidades.contains("OWE"))
           // Only the SSID is compared, so every access point of the current network is marked.
           put("actual", ssidActual == red.SSID)
         })
@@ -927,15 +927,15 @@ class DispositivoPlugin(private val activity: Activity) : Plugin(activity) {
       // getCurrentLocation may deliver null. Like the timeout, that rejects.
       gestor.getCurrentLocation(proveedor, cancelacion, activity.mainExecutor) { terminar(it) }
     } else {
-      val oyenteERROR = object : LocationListener {
+      val oyenteUbicacion = object : LocationListener {
         override fun onLocationChanged(location: Location) = terminar(location)
         override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) = Unit
         override fun onProviderEnabled(provider: String) = Unit
         override fun onProviderDisabled(provider: String) = Unit
       }
-      oyente = oyenteERROR
+      oyente = oyenteUbicacion
       @Suppress("DEPRECATION")
-      gestor.requestSingleUpdate(proveedor, oyenteERROR, Looper.getMainLooper())
+      gestor.requestSingleUpdate(proveedor, oyenteUbicacion, Looper.getMainLooper())
     }
   }
 
