@@ -197,8 +197,7 @@ class DispositivoPlugin(private val activity: Activity) : Plugin(activity) {
     val acabar = {
       if (completado.compareAndSet(false, true)) {
         receptor?.let { runCatching { activity.unregisterReceiver(it) } }
-        val estado = runCatching { estado() }
-        estado.fold({ invoke.resolve(it) }) {
+        runCatching { estado() }.fold({ invoke.resolve(it) }) {
           invoke.reject("No se pudieron leer las redes. Activa la localización en Android.")
         }
       }
@@ -687,13 +686,13 @@ class DispositivoPlugin(private val activity: Activity) : Plugin(activity) {
   @Suppress("DEPRECATION")
   private fun sistema(): JSObject {
     val datos = JSObject()
-    runCatching { datos.put("modelo", android.os.Build.MODEL ?: "") }
-    runCatching { datos.put("fabricante", android.os.Build.MANUFACTURER ?: "") }
+    runCatching { datos.put("modelo", Build.MODEL ?: "") }
+    runCatching { datos.put("fabricante", Build.MANUFACTURER ?: "") }
     runCatching {
-      datos.put("so", "Android ${android.os.Build.VERSION.RELEASE} (API ${android.os.Build.VERSION.SDK_INT})")
+      datos.put("so", "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
     }
-    runCatching { datos.put("sdk", android.os.Build.VERSION.SDK_INT) }
-    runCatching { datos.put("arquitectura", android.os.Build.SUPPORTED_ABIS.firstOrNull() ?: "") }
+    runCatching { datos.put("sdk", Build.VERSION.SDK_INT) }
+    runCatching { datos.put("arquitectura", Build.SUPPORTED_ABIS.firstOrNull() ?: "") }
     runCatching { datos.put("cpu_nucleos", Runtime.getRuntime().availableProcessors()) }
 
     // Memoria RAM del sistema.
@@ -744,8 +743,8 @@ class DispositivoPlugin(private val activity: Activity) : Plugin(activity) {
       datos.put("pantalla_ancho", métricas.widthPixels)
       datos.put("pantalla_alto", métricas.heightPixels)
       datos.put("pantalla_dpi", métricas.densityDpi)
-      datos.put("idioma", java.util.Locale.getDefault().toLanguageTag())
-      datos.put("zona_horaria", java.util.TimeZone.getDefault().id)
+      datos.put("idioma", Locale.getDefault().toLanguageTag())
+      datos.put("zona_horaria", TimeZone.getDefault().id)
     }
     // Tipo de red activa.
     runCatching {
@@ -899,11 +898,10 @@ class DispositivoPlugin(private val activity: Activity) : Plugin(activity) {
     val cancelacion = CancellationSignal()
     // This finishes once only. It cancels the request and removes the listener so a late fix is
     // ignored.
-    val terminar = { ubicación: Location? ->
+    val terminar = { actual: Location? ->
       if (completado.compareAndSet(false, true)) {
         cancelacion.cancel()
         oyente?.let { gestor.removeUpdates(it) }
-        val actual = ubicación
         // A fix is rejected if it is null, has no accuracy, or is older than 300000 ms (5 min).
         if (actual == null || !actual.hasAccuracy() || System.currentTimeMillis() - actual.time > 300_000) {
           invoke.reject("Android todavía no pudo determinar una ubicación reciente.")
