@@ -3,6 +3,7 @@ package com.misatix.nexdispositivo
 import android.Manifest
 import android.app.ActivityManager
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.wifi.WifiManager
 import android.os.BatteryManager
@@ -156,7 +157,7 @@ class TrabajosTest {
       anfitrion.ejecutar("""{"accion":"pantalla_inalambrica"}""").error)
     val pantalla = Intent("android.settings.WIFI_DISPLAY_SETTINGS")
     shadowOf(activity.packageManager).addResolveInfoForIntent(pantalla, ResolveInfo().apply {
-      activityInfo = android.content.pm.ActivityInfo().apply { packageName = "com.android.settings"; name = "Pantalla" }
+      activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Pantalla" }
     })
     val res = anfitrion.ejecutar("""{"accion":"pantalla_inalambrica"}""").resultado!!
     assertEquals(pantalla.action, iniciada().action)
